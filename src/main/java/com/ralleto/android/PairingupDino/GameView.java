@@ -88,6 +88,9 @@ public class GameView extends View {
 	protected void onLayout(boolean changed, int left, int top, int right,
 			int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
+		if (!changed) {
+			return; // 同樣大小再排版時，同一盤繼續
+		}
 
 		if (Main.gameState == 0) {
 			init(right - left, bottom - top);
