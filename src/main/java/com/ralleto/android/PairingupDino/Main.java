@@ -15,7 +15,6 @@ public class Main extends Activity {
 	// 開啟遊戲說明的時間
 	public static long startTimes;
 	GameView gameView;
-	int level;
 
 	// 選單的按鈕
 	DialogInterface.OnClickListener menuListener = new DialogInterface.OnClickListener() {
@@ -24,9 +23,9 @@ public class Main extends Activity {
 			if (which == DialogInterface.BUTTON_NEGATIVE) {
 				finish();
 			} else if (gameState == 1) {
-				newGame(Math.min(level + 1, 2)); // 下一關，最多到第 2 關
+				newGame(Math.min(gameView.level + 1, 2)); // 下一關，最多到第 2 關
 			} else if (gameState == 2) {
-				newGame(level);
+				newGame(gameView.level);
 			} else {
 				// 同一盤繼續，從暫停時剩下的秒數算起
 				gameState = 0;
@@ -52,8 +51,7 @@ public class Main extends Activity {
 	}
 
 	// 開新的一盤
-	void newGame(int newLevel) {
-		level = newLevel;
+	void newGame(int level) {
 		gameState = 0;
 		gameView = new GameView(this);
 		gameView.level = level;

@@ -33,7 +33,7 @@ public class LogoTest {
 		assertTrue(logo.isFinishing());
 
 		Main main = Robolectric.buildActivity(Main.class, next).setup().get();
-		System.out.println("Logo started Main: level " + main.level + ", board "
+		System.out.println("Logo started Main: level " + main.gameView.level + ", board "
 				+ main.gameView.getWidth() + "x" + main.gameView.getHeight() + ", " + main.gameView.time + " s");
 		assertEquals(0, Main.gameState);
 	}
