@@ -79,9 +79,17 @@ public class GameTest {
 		}
 	}
 
+	// the middle of column x and of row y on the screen
+	int px(int x) throws Exception {
+		return field("offsetX").getInt(view) + 48 * x + 24;
+	}
+
+	int py(int y) throws Exception {
+		return field("offsetY").getInt(view) + 48 * y + 24;
+	}
+
 	void touch(int x, int y) throws Exception {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
-				field("offsetX").getInt(view) + 48 * x + 24, field("offsetY").getInt(view) + 48 * y + 24, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, px(x), py(y), 0));
 	}
 
 	// one frame of the game, a tick of its clock
@@ -127,7 +135,7 @@ public class GameTest {
 			text += screen.getPixel(x, 12) == Color.rgb(251, 255, 140) ? 1 : 0;
 		}
 		assertTrue(text > 10);
-		int tile = screen.getPixel(field("offsetX").getInt(view) + 24, field("offsetY").getInt(view) + 24);
+		int tile = screen.getPixel(px(0), py(0));
 		assertEquals(255, Color.alpha(tile));
 		assertTrue(tile != Color.BLACK);
 	}
@@ -150,8 +158,7 @@ public class GameTest {
 		assertEquals(-1, map()[0][0]);
 		assertEquals(-1, map()[2][0]);
 		tick();
-		int between = screen.getPixel(field("offsetX").getInt(view) + 48 + 24, field("offsetY").getInt(view) + 24);
-		assertEquals(Color.rgb(60, 60, 200), between);
+		assertEquals(Color.rgb(60, 60, 200), screen.getPixel(px(1), py(0)));
 	}
 
 	// a board from its rows; touches its two 'a' icons and tells whether they were removed
