@@ -275,6 +275,12 @@ public class GameView extends View {
 		}
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		mRedrawHandler.removeMessages(0); // 離開畫面後時鐘不再走
+		super.onDetachedFromWindow();
+	}
+
 	class RefreshHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {

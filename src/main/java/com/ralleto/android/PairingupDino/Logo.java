@@ -77,4 +77,13 @@ public class Logo extends Activity {
 		t.start();
 	}
 
+	// 離開時停下計時，不再開始Main
+	@Override
+	protected void onDestroy() {
+		running = false;
+		t.interrupt();
+		handler.removeMessages(MSG_OK);
+		super.onDestroy();
+	}
+
 }

@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -34,13 +36,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameTest {
 
+	ActivityController<Main> controller;
 	Main main;
 	GameView view;
 	Bitmap screen;
 
 	@Before
 	public void start() {
-		main = Robolectric.buildActivity(Main.class).setup().get();
+		controller = Robolectric.buildActivity(Main.class).setup();
+		main = controller.get();
 		view = main.gameView;
 	}
 
@@ -288,6 +292,17 @@ public class GameTest {
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		choose(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void backLeavesTheGameAndItsClockStops() {
+		tick();
+		main.onBackPressed();
+		controller.pause().stop().destroy();
+		GameView.startTime -= 60000;
+		GameView.lastTime = 0;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(0, Main.gameState); // no time-up menu on a game that is gone
 	}
 
 	@Test

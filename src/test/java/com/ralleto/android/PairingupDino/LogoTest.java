@@ -1,7 +1,9 @@
 package com.ralleto.android.PairingupDino;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 // Job 1, and the README's start command: the launcher's Logo, full screen, starts Main after 3 s
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +39,18 @@ public class LogoTest {
 		System.out.println("Logo started Main: level " + main.gameView.level + ", board "
 				+ main.gameView.getWidth() + "x" + main.gameView.getHeight() + ", " + main.gameView.time + " s");
 		assertEquals(0, Main.gameState);
+	}
+
+	@Test
+	public void backOnTheLogoStopsItsThreadAndStartsNoMain() throws Exception {
+		ActivityController<Logo> controller = Robolectric.buildActivity(Logo.class).setup();
+		Logo logo = controller.get();
+		logo.onBackPressed();
+		controller.pause().stop().destroy();
+		logo.t.join(1000);
+		assertFalse(logo.t.isAlive());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(logo).getNextStartedActivity());
 	}
 
 }
