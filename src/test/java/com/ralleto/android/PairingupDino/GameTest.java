@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// Jobs 2 to 9, played through Main as a player plays them; the board is 4 x 6 icons here
+// The game played through Main as a player plays it; the board is 4 x 6 icons here
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameTest {

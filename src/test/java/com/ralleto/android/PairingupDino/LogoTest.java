@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-// Job 1, and the README's start command: the launcher's Logo, full screen, starts Main after 3 s
+// The README's start command: the launcher's Logo, full screen, starts Main after 3 s
 @RunWith(RobolectricTestRunner.class)
 public class LogoTest {
 
