@@ -78,8 +78,8 @@ public class GameView extends View {
 	private void loadIcons() {
 		Resources r = this.getContext().getResources();
 		for (int i = 0; i < iconsCount; i++) {
-			// icon drawables are consecutive resource ids starting at 2130837506
-			icons[i] = ((BitmapDrawable) r.getDrawable(2130837506 + i))
+			// icon drawables are consecutive resource ids starting at R.drawable.tile00
+			icons[i] = ((BitmapDrawable) r.getDrawable(R.drawable.tile00 + i))
 					.getBitmap();
 		}
 	}
@@ -121,7 +121,7 @@ public class GameView extends View {
 		} else if (level == 2) {
 			time = countX * countY * 2 - 40;
 		}
-		drawState = 0;
+		drawState = STATE_NORMAL;
 		help=3;
 	}
 
