@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 public class GameGuide extends Activity{
-	public static boolean chagn = false;
+	public static boolean changed = false;
 	public long lastTime;
 	// time elapsed since Main.startTimes, added to GameView.startTime when the game resumes
 	public static long T;
@@ -28,7 +28,7 @@ public class GameGuide extends Activity{
 			GameView.isparse = true;
 			lastTime = System.currentTimeMillis();
 			T = lastTime - Main.startTimes;
-			chagn =true;
+			changed =true;
 			finish();
 		}
 	};

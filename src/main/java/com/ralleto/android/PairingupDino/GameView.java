@@ -48,7 +48,7 @@ public class GameView extends View {
 	private int count;
 	private int drawState;
 	private static final int STATE_NORMAL = 0;
-	private static final int STATE_MARCHED = 1;
+	private static final int STATE_MATCHED = 1;
 	private static final int STATE_LINK = 2;
 	private static final Random random = new Random();
 	private boolean deadcheck;
@@ -168,9 +168,9 @@ public class GameView extends View {
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		if (isparse) {
-			if (GameGuide.chagn) {
+			if (GameGuide.changed) {
 				startTime = startTime + GameGuide.T;
-				GameGuide.chagn = false;
+				GameGuide.changed = false;
 			}
 			updateView();
 		}
@@ -256,7 +256,7 @@ public class GameView extends View {
 						app.showMenu();
 					} else {
 
-						if (drawState == STATE_MARCHED) {
+						if (drawState == STATE_MATCHED) {
 							drawState = STATE_LINK;
 						} else if (drawState == STATE_LINK) {
 							drawState = STATE_NORMAL;
@@ -311,7 +311,7 @@ public class GameView extends View {
 					&& map[curX][curY] != -1
 					&& map[curX][curY] == map[lastX][lastY]
 					&& link(curX, curY, lastX, lastY)) {
-				drawState = STATE_MARCHED;
+				drawState = STATE_MATCHED;
 				line(lastX, lastY);
 				line(curX, curY);
 				map[curX][curY] = -1;
