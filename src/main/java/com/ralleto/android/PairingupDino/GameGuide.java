@@ -25,7 +25,7 @@ public class GameGuide extends Activity{
 
 		@Override
 		public void onClick(View arg0) {
-			GameView.isparse = true;
+			GameView.isRunning = true;
 			lastTime = System.currentTimeMillis();
 			T = lastTime - Main.startTimes;
 			changed =true;

@@ -23,7 +23,7 @@ import java.util.Random;
 public class GameView extends View {
 
 	public int level;
-	public static boolean isparse =true;
+	public static boolean isRunning =true;
 	private static final String TAG = "GameView";
 	private RefreshHandler mRedrawHandler = new RefreshHandler();
 	private static final int MILLIS_PER_TICK = 100; // 畫面更新
@@ -167,7 +167,7 @@ public class GameView extends View {
 	@Override
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (isparse) {
+		if (isRunning) {
 			if (GameGuide.changed) {
 				startTime = startTime + GameGuide.T;
 				GameGuide.changed = false;

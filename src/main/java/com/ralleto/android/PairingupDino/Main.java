@@ -33,7 +33,7 @@ public class Main extends Activity {
 				gameView.invalidate();
 				if (which == DialogInterface.BUTTON_NEUTRAL) {
 					startTimes = System.currentTimeMillis();
-					GameView.isparse = false;
+					GameView.isRunning = false;
 					startActivity(new Intent(Main.this, GameGuide.class));
 				}
 			}
