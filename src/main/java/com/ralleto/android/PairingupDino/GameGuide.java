@@ -15,9 +15,9 @@ public class GameGuide extends Activity{
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		setContentView(R.layout.gameguide);
-		TextView guide = (TextView)findViewById(R.id.guide);
+		TextView guide = findViewById(R.id.guide);
 		guide.setText(R.string.Game_help);
-		Button back = (Button)findViewById(R.id.back);
+		Button back = findViewById(R.id.back);
 		back.setOnClickListener(backlistener);
 	}
 	

@@ -36,7 +36,7 @@ public class GameView extends View {
 	private static final int iconsCount = 27;
 	private Bitmap[] icons = new Bitmap[iconsCount];
 	private final Paint p = new Paint();
-	private final Paint pFont = new Paint();;
+	private final Paint pFont = new Paint();
 	private int curX;
 	private int curY;
 	private int lastX;
@@ -297,8 +297,7 @@ public class GameView extends View {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 
-		int eventaction = event.getAction();
-		mCurDown = eventaction == MotionEvent.ACTION_DOWN;
+		mCurDown = event.getAction() == MotionEvent.ACTION_DOWN;
 
 		if (mCurDown && drawState == STATE_NORMAL) {
 			curX = curX2iconX((int) event.getX());
